@@ -48,10 +48,7 @@ public class RMSBackupIT {
 
 	@Before
 	public void clean() throws Exception {
-		String[] l=RecordStore.listRecordStores();
-		for (int i=0; l!=null && i<l.length; i++) {
-			RecordStore.deleteRecordStore(l[i]);
-		}
+		MIDletBridge.getRecordStoreManager().deleteStores();
 		dir.mkdirs();
 		file.delete();
 		start();
