@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -65,16 +64,14 @@ public class RMSBackupIT {
 	}
 
 	// setCurrent reaches the screen through the host's event thread, so this waits for it.
-	static Displayable shown(Class c) throws Exception {
+	static void shown(Class c) throws Exception {
 		for (int i=0; i<100; i++) {
-			Displayable d=da().getCurrent();
-			if (c.isInstance(d)) {
-				return d;
+			if (c.isInstance(da().getCurrent())) {
+				return;
 			}
 			Thread.sleep(50);
 		}
 		fail("no "+c.getName()+" shown");
-		return null;
 	}
 
 	static void cmd(String label) {
