@@ -126,15 +126,18 @@ public class RMSBackup extends MIDlet implements CommandListener {
 	}
 	
 	private void store() {
+		FileConnection f=null;
+		DataOutputStream os=null;
+		RecordStore rs=null;
 		try {
-			FileConnection f=(FileConnection)Connector.open("file://"+archive.getString(), Connector.READ_WRITE);
+			f=(FileConnection)Connector.open("file://"+archive.getString(), Connector.READ_WRITE);
 			if (f.exists()) {
 				// The old file is deleted because create fails on a file that already exists.
 				f.delete();
 			}
 			f.create();
 			
-			DataOutputStream os=f.openDataOutputStream();
+			os=f.openDataOutputStream();
 			// File layout: the signature, the store count, then for each store its name, its next
 			// record id and one entry per id.
 			os.writeInt(0x524D5300); // "RMS\0" file signature
@@ -143,7 +146,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
 			if (list!=null) {
 				os.writeInt(list.length);
 				for (int i=0; i<list.length; i++) {
-					RecordStore rs=RecordStore.openRecordStore(list[i], false);
+					rs=RecordStore.openRecordStore(list[i], false);
 					os.writeUTF(rs.getName());
 					int lastId=rs.getNextRecordID();
 					os.writeInt(lastId);
@@ -180,6 +183,15 @@ public class RMSBackup extends MIDlet implements CommandListener {
 			quitApp();
 		}
 		catch (Exception e) {
+			// A store left open can't be deleted by a later Repair, so what the failed step opened is
+			// closed.
+			try {
+				if (os!=null) os.close();
+				if (f!=null) f.close();
+				if (rs!=null) rs.closeRecordStore();
+			}
+			catch (Exception x) {
+			}
 			Alert alert=new Alert("Exception:");
 			alert.setTimeout(Alert.FOREVER);
 			alert.setString(e.getMessage());
@@ -188,9 +200,12 @@ public class RMSBackup extends MIDlet implements CommandListener {
 	}
 	
 	private void restore() {
+		FileConnection f=null;
+		DataInputStream is=null;
+		RecordStore rs=null;
 		try {
-			FileConnection f=(FileConnection)Connector.open("file://"+archive.getString(), Connector.READ);
-			DataInputStream is=f.openDataInputStream();
+			f=(FileConnection)Connector.open("file://"+archive.getString(), Connector.READ);
+			is=f.openDataInputStream();
 			// Only a file that starts with the signature is read; otherwise no store is changed
 			// and the midlet still exits.
 			if (is.readInt()==0x524D5300) { // "RMS\0" file signature
@@ -204,7 +219,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
 					}
 					catch (Exception e) {
 					}
-					RecordStore rs=RecordStore.openRecordStore(name, true);
+					rs=RecordStore.openRecordStore(name, true);
 					int j=is.readInt(); // next record id
 					// Runs once per id that store wrote, so a next id of 5 gives ids 1 to 4.
 					for (; j>1; j--) {
@@ -230,6 +245,15 @@ public class RMSBackup extends MIDlet implements CommandListener {
 			quitApp();
 		}
 		catch (Exception e) {
+			// A store left open by a short or broken file would make the next Repair add to it
+			// instead of deleting it, so what the failed step opened is closed.
+			try {
+				if (is!=null) is.close();
+				if (f!=null) f.close();
+				if (rs!=null) rs.closeRecordStore();
+			}
+			catch (Exception x) {
+			}
 			Alert alert=new Alert("Exception:");
 			alert.setTimeout(Alert.FOREVER);
 			alert.setString(e.getMessage());
