@@ -148,11 +148,11 @@ public class RMSBackup extends MIDlet implements CommandListener {
 				for (int i=0; i<list.length; i++) {
 					rs=RecordStore.openRecordStore(list[i], false);
 					os.writeUTF(rs.getName());
-					int lastId=rs.getNextRecordID();
-					os.writeInt(lastId);
+					int nextId=rs.getNextRecordID();
+					os.writeInt(nextId);
 					// Ids run from 1 to the next id minus one. Ids of deleted records throw and
 					// are written as '-' with no length or data.
-					for (int id=1; id<lastId; id++) {
+					for (int id=1; id<nextId; id++) {
 						try {
 							byte[] b=new byte[rs.getRecordSize(id)];
 							rs.getRecord(id, b, 0);
